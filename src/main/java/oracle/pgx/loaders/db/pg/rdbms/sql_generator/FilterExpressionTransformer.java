@@ -103,13 +103,14 @@ public class FilterExpressionTransformer extends QueryPartGenerator implements F
   }
 
   /**
-   * The visitor writes its own spaces and parentheses, so parts are joined with no delimiter and
-   * no outer wrapping. Otherwise " AND " would be inserted between every fragment.
+   * The visitor writes its own spaces and parentheses, so parts are joined with no delimiter.
+   * Otherwise " AND " would be inserted between every fragment. The whole condition is wrapped, so
+   * a top-level OR stays inside the conjunction it is added to.
    */
   @Override
   protected void initializeQueryBuilder(QueryBuilder queryBuilder) {
     queryBuilder.setDelimiter("");
-    queryBuilder.setIncludeParenthesis(false);
+    queryBuilder.setIncludeParenthesis(true);
   }
 
   @Override
