@@ -7,8 +7,6 @@ import java.util.Properties;
  * Where the graph is stored (JDBC URL, user, password) and the optional vertex and edge views to load from.
  */
 public class PgRdbmsGraphConfig extends AbstractPgGraphConfig {
-    private Object oraclePropertyGraph;
-
     public PgRdbmsGraphConfig(Properties properties) {
         super(properties);
     }
@@ -43,13 +41,9 @@ public class PgRdbmsGraphConfig extends AbstractPgGraphConfig {
     }
 
     /**
-     * @return the graph instance a host shares with the loaders, null unless set
+     * @return the graph instance a host shares with the loaders: null, this host shares none
      */
     public Object getOraclePropertyGraph() {
-        return oraclePropertyGraph;
-    }
-
-    public void setOraclePropertyGraph(Object oraclePropertyGraph) {
-        this.oraclePropertyGraph = oraclePropertyGraph;
+        return null;
     }
 }

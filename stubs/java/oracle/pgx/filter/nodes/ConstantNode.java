@@ -27,21 +27,6 @@ public class ConstantNode extends LeafNode {
     }
 
     @Override
-    public RefType getSingletonRefType() {
-        return null;
-    }
-
-    @Override
-    RefNode refNode() {
-        return null;
-    }
-
-    @Override
-    LeafNode withRef(RefNode ref) {
-        return this;
-    }
-
-    @Override
     public void accept(FilterNodeVisitor visitor) {
         visitor.visit(this);
     }

@@ -7,30 +7,9 @@ import oracle.pgx.filter.evaluation.FilterNodeVisitor;
  * {@code ref.label()}.
  */
 public class EdgeLabelAccess extends LeafNode {
-    private RefNode ref;
 
     public EdgeLabelAccess(RefNode ref) {
         this.ref = ref;
-    }
-
-    public RefNode getRef() {
-        return ref;
-    }
-
-    @Override
-    public RefType getSingletonRefType() {
-        return ref.getSingletonRefType();
-    }
-
-    @Override
-    RefNode refNode() {
-        return ref;
-    }
-
-    @Override
-    LeafNode withRef(RefNode newRef) {
-        ref = newRef;
-        return this;
     }
 
     @Override

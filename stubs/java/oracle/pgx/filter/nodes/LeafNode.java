@@ -5,16 +5,20 @@ package oracle.pgx.filter.nodes;
  * A reference, property access, label access or constant.
  */
 public abstract class LeafNode extends FilterNode {
+    /** The reference this leaf reads, null for a constant; a reference reads itself. */
+    RefNode ref;
 
     /** @return the type of the reference this leaf reads, null for a constant */
-    public abstract RefType getSingletonRefType();
+    public RefType getSingletonRefType() {
+        return ref == null ? null : ref.refType;
+    }
 
     @Override
     public abstract LeafNode clone();
 
-    /** @return the reference this leaf reads, null for a constant */
-    abstract RefNode refNode();
-
-    /** Puts {@code ref} in place of this leaf's reference; returns the leaf to use from now on. */
-    abstract LeafNode withRef(RefNode ref);
+    /** Puts {@code newRef} in place of this leaf's reference; returns the leaf to use from now on. */
+    LeafNode withRef(RefNode newRef) {
+        ref = newRef;
+        return this;
+    }
 }

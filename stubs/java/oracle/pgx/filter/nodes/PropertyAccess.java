@@ -8,7 +8,6 @@ import oracle.pgx.filter.evaluation.FilterNodeVisitor;
  * {@code ref.name}; the property's type is null when the config has no such property (or none was given).
  */
 public class PropertyAccess extends LeafNode {
-    private RefNode ref;
     private final GraphPropertyConfig property;
 
     public PropertyAccess(RefNode ref, GraphPropertyConfig property) {
@@ -16,28 +15,8 @@ public class PropertyAccess extends LeafNode {
         this.property = property;
     }
 
-    public RefNode getRef() {
-        return ref;
-    }
-
     public GraphPropertyConfig getProperty() {
         return property;
-    }
-
-    @Override
-    public RefType getSingletonRefType() {
-        return ref.getSingletonRefType();
-    }
-
-    @Override
-    RefNode refNode() {
-        return ref;
-    }
-
-    @Override
-    LeafNode withRef(RefNode newRef) {
-        ref = newRef;
-        return this;
     }
 
     @Override

@@ -9,25 +9,16 @@ import oracle.pgx.filter.evaluation.FilterNodeVisitor;
  * {@code vertex}, {@code edge}, {@code src}, {@code dst}, {@code both} or {@code any}; as a leaf, the element's key.
  */
 public class RefNode extends LeafNode {
-    private final RefType refType;
+    final RefType refType;
 
     public RefNode(RefType refType) {
         this.refType = refType;
+        this.ref = this;
     }
 
     @Override
-    public RefType getSingletonRefType() {
-        return refType;
-    }
-
-    @Override
-    RefNode refNode() {
-        return this;
-    }
-
-    @Override
-    LeafNode withRef(RefNode ref) {
-        return ref;
+    LeafNode withRef(RefNode newRef) {
+        return newRef;
     }
 
     @Override

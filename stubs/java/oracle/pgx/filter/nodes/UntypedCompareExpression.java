@@ -39,7 +39,7 @@ public class UntypedCompareExpression extends BooleanTerm {
     /** Modifies the references of the sides from {@code side} on (0 left, 1 right). */
     private BooleanTerm modify(FilterNodeModifyingVisitor visitor, int side) {
         for (; side < 2; side++) {
-            RefNode ref = (side == 0 ? left : right).refNode();
+            RefNode ref = (side == 0 ? left : right).ref;
             if (ref == null) {
                 continue;
             }

@@ -55,10 +55,6 @@ public class PgGraphFilters {
         return postFilter;
     }
 
-    public FilterExpression getDatabaseFilter() {
-        return databaseFilter;
-    }
-
     public void setDatabaseFilter(FilterExpression databaseFilter) {
         this.databaseFilter = databaseFilter;
     }
