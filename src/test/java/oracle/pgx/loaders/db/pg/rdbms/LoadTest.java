@@ -85,13 +85,35 @@ class LoadTest extends GraphTestSupport {
     void reportsMergePhasesInOrder() throws Exception {
         insertSampleGraph();
         List<PgLoader.Phase> phases = new ArrayList<>();
-        load(config(), new PgLoaderListener(0, 0, 0) {
+        load(config(), recordInto(phases));
+        assertEquals(List.of(PgLoader.Phase.values()), phases);
+    }
+
+    @Test
+    void loadsTheStructureAloneWithoutCopyPhases() throws Exception {
+        insertSampleGraph();
+        List<PgLoader.Phase> phases = new ArrayList<>();
+        GmGraphWithProperties loaded = load(config("vertex_props=", "edge_props=", "load_vertex_labels=false",
+            "load_edge_label=false", "load_edge_keys=false"), recordInto(phases));
+        assertEquals(List.of(PgLoader.Phase.MERGE_NODES_PHASE1, PgLoader.Phase.MERGE_EDGES_PHASE1), phases);
+        assertEquals(List.of(1L, 2L, 3L, 4L, 6L, 7L), vertexKeys(loaded));
+        List<String> edges = new ArrayList<>();
+        for (int n = 0; n < loaded.getGraph().getNumNodes(); n++) {
+            for (long e = loaded.getGraph().begin(n); e < loaded.getGraph().begin(n + 1); e++) {
+                edges.add(loaded.getGraph().getNodeKey(n) + "->" + loaded.getGraph().getNodeKey(loaded.getGraph().nodeIdx(e)));
+            }
+        }
+        assertEquals(List.of("1->2", "1->4", "3->7", "4->1", "4->6", "7->4"), edges);
+        assertNull(loaded.getVertexLabels());
+    }
+
+    private static PgLoaderListener recordInto(List<PgLoader.Phase> phases) {
+        return new PgLoaderListener(0, 0, 0) {
             @Override
             public void onPhaseEntered(PgLoader.Phase phase) {
                 phases.add(phase);
             }
-        });
-        assertEquals(List.of(PgLoader.Phase.values()), phases);
+        };
     }
 
     private static List<Object> edgeValues(GmGraphWithProperties loaded) {
