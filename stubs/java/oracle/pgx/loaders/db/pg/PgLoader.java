@@ -140,30 +140,15 @@ public abstract class PgLoader extends AbstractLoader {
                                                ObjectHolder<GmSetProperty<String>> vertexLabels,
                                                ObjectHolder<GmStringProperty> edgeLabel,
                                                List<GraphBuilderListener> listeners) throws LoaderException {
-        String[] dbFilter = {null, null};
-        if (config.getLoadingFilter().isPresent()) {
-            filterContext = getFilterExtractor().extractFilters(config);
-            checkFilterExpressionsExecutable();
-            dbFilter = prepareDbFilter();
-        }
+        String[] dbFilter = config.getLoadingFilter().isPresent() ? prepareFilters() : new String[]{null, null};
         try {
             PgPartitionedVertexGet vertexGet = new PgPartitionedVertexGet(config, getNumVertexPartitions());
             FilterExpression vertexFilter = elementFilter(FilterType.VERTEX);
             boolean dbVertexFilter = hasDatabaseFilter(FilterType.VERTEX);
-            for (int id = 0; id < vertexGet.getNumPartition(); id += getParallelism()) {
-                int batchSize = Math.min(getParallelism(), vertexGet.getNumPartition() - id);
-                Iterable<Vertex>[] iterables = dbVertexFilter
+            readInBatches(vertexGet.getNumPartition(), (batchSize, id) -> dbVertexFilter
                     ? getVertexIteratorsWithFilter(batchSize, id, dbFilter[0], dbFilter[1], false)
-                    : getVertexIterators(batchSize, id);
-                List<Callable<Void>> tasks = new ArrayList<>();
-                for (int c = 0; c < batchSize; c++) {
-                    int partition = id + c;
-                    Iterable<Vertex> vertices = iterables[c];
-                    tasks.add(() -> readVertices(vertices, vertexGet, partition, vertexFilter));
-                }
-                Parallel.executeParallel(tasks);
-                checkCancelled(origin);
-            }
+                    : getVertexIterators(batchSize, id),
+                (vertices, partition) -> readVertices(vertices, vertexGet, partition, vertexFilter));
             AbstractPgVertexMerger vertexMerger = createVertexMerger(vertexGet);
             vertexMerger.mergeVertices(origin, listeners, nodeProps);
             vertexLabels.set(vertexMerger.vertexLabel);
@@ -176,20 +161,10 @@ public abstract class PgLoader extends AbstractLoader {
             PgPartitionedEdgeGet edgeGet = new PgPartitionedEdgeGet(config, getNumEdgePartitions());
             FilterExpression edgeFilter = elementFilter(FilterType.EDGE);
             boolean dbEdgeFilter = hasDatabaseFilter(FilterType.EDGE);
-            for (int id = 0; id < edgeGet.getNumPartition(); id += getParallelism()) {
-                int batchSize = Math.min(getParallelism(), edgeGet.getNumPartition() - id);
-                Iterable<Edge>[] iterables = dbEdgeFilter
+            readInBatches(edgeGet.getNumPartition(), (batchSize, id) -> dbEdgeFilter
                     ? getEdgeIteratorsWithFilter(batchSize, id, dbFilter[0], dbFilter[1], false)
-                    : getEdgeIterators(batchSize, id);
-                List<Callable<Void>> tasks = new ArrayList<>();
-                for (int c = 0; c < batchSize; c++) {
-                    int partition = id + c;
-                    Iterable<Edge> edges = iterables[c];
-                    tasks.add(() -> readEdges(edges, edgeGet, partition, vertices, nodeProps, edgeFilter));
-                }
-                Parallel.executeParallel(tasks);
-                checkCancelled(origin);
-            }
+                    : getEdgeIterators(batchSize, id),
+                (edges, partition) -> readEdges(edges, edgeGet, partition, vertices, nodeProps, edgeFilter));
             AbstractPgEdgeMerger edgeMerger = createEdgeMerger(vertexMerger, edgeGet);
             edgeMerger.mergeEdges(origin, listeners, edgeProps);
             edgeLabel.set(edgeMerger.edgeLabel);
@@ -199,6 +174,46 @@ public abstract class PgLoader extends AbstractLoader {
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
             throw new LoaderException("loading cancelled", e);
+        }
+    }
+
+    /**
+     * Splits the loading filter into the filter context.
+     *
+     * @return the key and value of a string filter for the filtered iterators
+     */
+    private String[] prepareFilters() throws LoaderException {
+        filterContext = getFilterExtractor().extractFilters(config);
+        checkFilterExpressionsExecutable();
+        return prepareDbFilter();
+    }
+
+    /** The iterables of a batch of partitions, from partition id on. */
+    private interface BatchSource<T> {
+        Iterable<T>[] get(int batchSize, int id) throws LoaderException;
+    }
+
+    /** Reads one partition's iterable into that partition. */
+    private interface PartitionReader<T> {
+        Void read(Iterable<T> elements, int partition) throws InterruptedException;
+    }
+
+    /**
+     * Reads the partitions in batches of the parallelism, the iterables of a batch concurrently.
+     */
+    private <T> void readInBatches(int numPartitions, BatchSource<T> source, PartitionReader<T> reader)
+        throws LoaderException, InterruptedException {
+        for (int id = 0; id < numPartitions; id += getParallelism()) {
+            int batchSize = Math.min(getParallelism(), numPartitions - id);
+            Iterable<T>[] iterables = source.get(batchSize, id);
+            List<Callable<Void>> tasks = new ArrayList<>();
+            for (int c = 0; c < batchSize; c++) {
+                int partition = id + c;
+                Iterable<T> elements = iterables[c];
+                tasks.add(() -> reader.read(elements, partition));
+            }
+            Parallel.executeParallel(tasks);
+            checkCancelled(origin);
         }
     }
 
