@@ -20,10 +20,6 @@ public class GmProperty<T> implements MemoryResource {
         return type;
     }
 
-    public long size() {
-        return values.length;
-    }
-
     @SuppressWarnings("unchecked")
     public T get(long index) {
         Object value = values[(int) index];

@@ -8,21 +8,14 @@ import oracle.pgx.runtime.util.arrays.LongArray;
 
 public class LongProperty extends GmProperty<Long> {
     private final LongArray array;
-    private final long size;
 
     public LongProperty(DataStructureFactory factory, long size) {
         super(PropertyType.LONG, size);
         this.array = factory.allocateLongArray(size);
-        this.size = size;
     }
 
     public LongArray getLongArray() {
         return array;
-    }
-
-    @Override
-    public long size() {
-        return size;
     }
 
     @Override
