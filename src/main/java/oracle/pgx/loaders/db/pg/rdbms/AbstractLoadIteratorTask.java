@@ -36,7 +36,17 @@ abstract class AbstractLoadIteratorTask implements Callable<Void> {
       // Each task writes only its own slot of the shared array, so tasks with different indices
       // can run concurrently without overwriting each other. The result set is left open for the
       // caller to read.
-      resultSets[resultSetIndex] = preparedStatement.executeQuery();
+      try {
+        resultSets[resultSetIndex] = preparedStatement.executeQuery();
+      } catch (SQLException e) {
+        // A failed query's statement is closed here; a good one stays open with its result set.
+        try {
+          preparedStatement.close();
+        } catch (SQLException closeException) {
+          e.addSuppressed(closeException);
+        }
+        throw e;
+      }
     } catch (SQLException e) {
       // SQL errors are wrapped, so callers of call() only ever see LoaderException.
       throw new LoaderException(e);

@@ -80,7 +80,7 @@ public class RdbmsFilterExtractor implements GraphFilterExtractor {
                 FilterExpression preprocessedFilter = preprocessFilterForDatabase(rawFilter);
                 // The whole expression goes to the database here; unlike AUTO, nothing is split
                 // off into a stream filter.
-                return PgGraphFilters.createDatabaseFilter(type, preprocessedFilter, this.createDbFilter(graphConfig, type, rawFilter));
+                return PgGraphFilters.createDatabaseFilter(type, preprocessedFilter, this.createDbFilter(graphConfig, type, preprocessedFilter));
 
             default:
                 throw new IllegalEnumConstantException(filterStrategy);

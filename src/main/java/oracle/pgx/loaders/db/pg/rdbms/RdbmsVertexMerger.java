@@ -176,6 +176,9 @@ public class RdbmsVertexMerger extends AbstractPgVertexMerger {
                 propertySplit[vertexLabelPropIndex].prepareCopy(vertexLabel);
             }
             mergeProperty(origin, vertexLabelPropIndex);
+            for (PropReadHelper[] propertySplit : propertySplits) {
+                propertySplit[vertexLabelPropIndex].close();
+            }
             vertexLabel.freeze();
             // optimize() may return a different instance, so the field is reassigned.
             vertexLabel = vertexLabel.optimize();

@@ -79,33 +79,33 @@ public final class RdbmsChanges {
     public static RdbmsChanges createFromOracleChangeTracker(OracleChangeTracker changeTracker, long oldSCN, long newSCN) throws SQLException {
         Iterator<Long> removedVertices;
         try {
-            // Each query is guarded separately. An NPE in one leaves only that category empty, and
-            // the others still load. SQLException is not caught and propagates.
+            // An NPE from any query is rethrown as SQLException, like the query's own errors, so
+            // the caller keeps its SCN and reads the same range again.
             removedVertices = changeTracker.getRemovedVertices(oldSCN, newSCN, 0, null);
         } catch (NullPointerException e) {
             DataChangeHandler.LOG.warn("getRemovedVertices threw an NPE", e);
-            removedVertices = null;
+            throw new SQLException(e);
         }
         Iterator<Long> removedEdges;
         try {
             removedEdges = changeTracker.getRemovedEdges(oldSCN, newSCN, 0, null);
         } catch (NullPointerException e) {
             DataChangeHandler.LOG.warn("getRemovedEdges threw an NPE", e);
-            removedEdges = null;
+            throw new SQLException(e);
         }
         Iterator<VertexChange> vertexChangeIterator;
         try {
             vertexChangeIterator = changeTracker.getVertexChanges(oldSCN, newSCN, 0, true);
         } catch (NullPointerException e) {
             DataChangeHandler.LOG.warn("getVertexChanges threw an NPE", e);
-            vertexChangeIterator = null;
+            throw new SQLException(e);
         }
         Iterator<EdgeChange> edgeChangeIterator;
         try {
             edgeChangeIterator = changeTracker.getEdgeChanges(oldSCN, newSCN, 0, true);
         } catch (NullPointerException e) {
             DataChangeHandler.LOG.warn("getEdgeChanges threw an NPE", e);
-            edgeChangeIterator = null;
+            throw new SQLException(e);
         }
         return new RdbmsChanges(removedVertices, removedEdges, vertexChangeIterator, edgeChangeIterator);
 

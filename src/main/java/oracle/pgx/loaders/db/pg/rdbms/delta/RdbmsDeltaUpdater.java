@@ -183,12 +183,11 @@ public final class RdbmsDeltaUpdater implements DeltaUpdater {
   }
 
   /**
-   * The saved setting is always restored, but the instance is closed only when this updater
-   * created it.
+   * The saved setting is restored, and the instance closed, only when this updater created it.
    */
   private void closeOpgInstance(OraclePropertyGraph opg) {
-    opg.treatTimestampTzAsStr(this.treatTimestampTzAsStr);
     if (this.opgInternalInstance) {
+      opg.treatTimestampTzAsStr(this.treatTimestampTzAsStr);
       AutoCloseableHelper.closeAll(opg);
     }
   }
