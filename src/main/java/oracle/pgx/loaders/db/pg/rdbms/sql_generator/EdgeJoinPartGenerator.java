@@ -16,18 +16,18 @@ public class EdgeJoinPartGenerator extends JoinPartGenerator {
   public void generateQueryPartInternal() {
     // build main table alias queries
     buildMainTableAliasQueries((propertyName, tableName) -> {
-      assert !propertyName.equals("$ID");
-      return createOnDemandJoinPart(tableName, "eid");
+      assert !propertyName.equals(TableAliasMap.ID_IDENTIFIER);
+      return createOnDemandJoinPart(tableName, QueryTemplates.EDGE_ID_COLUMN);
     });
     // build source table alias queries
     buildTableAliasQueries(this.edgeTableAliasMap.getSrcTableAliases(), (propertyName, tableName) -> {
-      assert !propertyName.equals("$LABEL");
-      return createJoinPart(tableName, "svid", "vid");
+      assert !propertyName.equals(TableAliasMap.LABEL_IDENTIFIER);
+      return createJoinPart(tableName, QueryTemplates.SRC_VERTEX_ID_COLUMN, QueryTemplates.VERTEX_ID_COLUMN);
     });
     // build destination table alias queries
     buildTableAliasQueries(this.edgeTableAliasMap.getDstTableAliases(), (propertyName, tableName) -> {
-      assert !propertyName.equals("$LABEL");
-      return createJoinPart(tableName, "dvid", "vid");
+      assert !propertyName.equals(TableAliasMap.LABEL_IDENTIFIER);
+      return createJoinPart(tableName, QueryTemplates.DST_VERTEX_ID_COLUMN, QueryTemplates.VERTEX_ID_COLUMN);
     });
   }
 }

@@ -28,14 +28,14 @@ final class EdgeQueryGenerationContext extends QueryGenerationContext {
 
   @Override
   public String getIdColumn() {
-    return "eid";
+    return QueryTemplates.EDGE_ID_COLUMN;
   }
 
   @Override
   public QueryPart createQueryEnd() {
     // The leading space keeps the clause apart from the text it is appended to. Rows come grouped
     // by source vertex, then destination, then edge id.
-    return new ConstantQueryPart(" ORDER BY svid, dvid, eid");
+    return new ConstantQueryPart(QueryTemplates.EDGE_QUERY_END);
   }
 
   @Override

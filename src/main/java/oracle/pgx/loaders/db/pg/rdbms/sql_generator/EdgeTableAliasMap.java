@@ -51,13 +51,13 @@ public class EdgeTableAliasMap implements TableAliasMap {
   @Override
   public String getAliasFor(RefNode refNode) {
     Map<String, String> aliasesMap = getAliasesMap(refNode.getSingletonRefType());
-    return aliasesMap.get("$ID");
+    return aliasesMap.get(TableAliasMap.ID_IDENTIFIER);
   }
 
   @Override
   public String getAliasFor(EdgeLabelAccess edgeLabelAccess) {
     Map<String, String> aliasesMap = getAliasesMap(edgeLabelAccess.getSingletonRefType());
-    return aliasesMap.get("$LABEL");
+    return aliasesMap.get(TableAliasMap.LABEL_IDENTIFIER);
   }
 
   @Override
@@ -79,12 +79,12 @@ public class EdgeTableAliasMap implements TableAliasMap {
 
   @Override
   public void putAliasFor(RefNode refNode) {
-    putAlias(refNode.getSingletonRefType(), "$ID");
+    putAlias(refNode.getSingletonRefType(), TableAliasMap.ID_IDENTIFIER);
   }
 
   @Override
   public void putAliasFor(EdgeLabelAccess edgeLabelAccess) {
-    putAlias(edgeLabelAccess.getSingletonRefType(), "$LABEL");
+    putAlias(edgeLabelAccess.getSingletonRefType(), TableAliasMap.LABEL_IDENTIFIER);
   }
 
   @Override

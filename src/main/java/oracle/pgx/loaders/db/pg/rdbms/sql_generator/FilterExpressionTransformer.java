@@ -70,10 +70,10 @@ public class FilterExpressionTransformer extends QueryPartGenerator implements F
       case LONG:
       case FLOAT:
       case DOUBLE:
-        return "VN";
+        return QueryTemplates.NUMBER_COLUMN_NAME;
       case BOOLEAN:
       case STRING:
-        return "V";
+        return QueryTemplates.STRING_COLUMN_NAME;
       default:
         throw new IllegalArgumentException(ErrorMessages.getMessage("UNSUPPORTED_PROPERTY_TYPE", propertyType));
     }
@@ -187,7 +187,7 @@ public class FilterExpressionTransformer extends QueryPartGenerator implements F
     if (propertyColumn != null) {
       QueryPart propertyAccessPart = QueryTemplates
           .substituteTemplate(
-              "${tableAlias}.${propertyColumn}",
+              QueryTemplates.PROPERTY_ACCESS_TEMPLATE,
               QueryTemplates.entry("tableAlias", tableAlias),
               QueryTemplates.entry("propertyColumn", propertyColumn));
       queryBuilder.addNestedQueryPart(propertyAccessPart);
@@ -220,7 +220,7 @@ public class FilterExpressionTransformer extends QueryPartGenerator implements F
     }
     String tableAlias = this.tableAliasMap.getAliasFor(node);
     QueryPart vertexIdAccess = QueryTemplates.substituteTemplate(
-        "${tableAlias}.vid",
+        QueryTemplates.VERTEX_ID_ACCESS_TEMPLATE,
         "tableAlias", tableAlias);
     queryBuilder.addNestedQueryPart(vertexIdAccess);
   }
@@ -233,7 +233,7 @@ public class FilterExpressionTransformer extends QueryPartGenerator implements F
       throw new IllegalArgumentException(ErrorMessages.getMessage("UNSUPPORTED_REFERENCE_TYPE", refType));
     }
     String tableAlias = this.tableAliasMap.getAliasFor(node);
-    QueryPart edgeLabelAccess = QueryTemplates.substituteTemplate("${tableAlias}.el", "tableAlias", tableAlias);
+    QueryPart edgeLabelAccess = QueryTemplates.substituteTemplate(QueryTemplates.EDGE_LABEL_ACCESS_TEMPLATE, "tableAlias", tableAlias);
     queryBuilder.addNestedQueryPart(edgeLabelAccess);
   }
 

@@ -23,7 +23,7 @@ public abstract class JoinPartGenerator extends QueryPartGenerator {
    */
   protected QueryPart createJoinPart(String tableName, String srcIdColumn, String dstIdColumn) {
     return QueryTemplates.substituteTemplate(
-        "${pivotTable}.${srcIdColumn} = ${tableName}.${dstIdColumn}",
+        QueryTemplates.JOIN_PART_TEMPLATE,
         QueryTemplates.entry("pivotTable", this.pivotTableName),
         QueryTemplates.entry("srcIdColumn", srcIdColumn),
         QueryTemplates.entry("tableName", tableName),

@@ -15,7 +15,7 @@ public class PropertySelectionPartGenerator extends QueryPartGenerator {
       }
       // the property name is placed inside an SQL string literal, so quotes are doubled
       return QueryTemplates.substituteTemplate(
-          "${tableName}.K = '${propertyName}'",
+          QueryTemplates.PROPERTY_SELECTION_TEMPLATE,
           QueryTemplates.entry("tableName", tableName),
           QueryTemplates.entry("propertyName", propertyName.replace("'", "''")));
     });

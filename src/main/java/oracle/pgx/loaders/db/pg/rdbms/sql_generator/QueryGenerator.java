@@ -56,7 +56,7 @@ public final class QueryGenerator {
   private QueryPart createConstantQueryPart() {
     QueryPart transformedExpression = queryGenerationContext.transformFilterExpression();
     return QueryTemplates.substituteTemplate(
-        "WHERE (${whereQuery})",
+        QueryTemplates.CONSTANT_FILTER_QUERY_TEMPLATE,
         "whereQuery", transformedExpression);
   }
 
@@ -68,7 +68,7 @@ public final class QueryGenerator {
     QueryPart tableAliasesPart = queryGenerationContext.createTableAliasQuery();
     QueryPart whereQueryPart = getPropertyQueryWherePart();
     return QueryTemplates.substituteTemplate(
-        "WHERE ${idColumn} IN (SELECT ${pivotTable}.${idColumn} FROM ${tableAliasQuery} WHERE ${whereQuery})",
+        QueryTemplates.PROPERTY_FILTER_QUERY_TEMPLATE,
         QueryTemplates.entry("idColumn", queryGenerationContext.getIdColumn()),
         QueryTemplates.entry("pivotTable", queryGenerationContext.getPivotTableAlias()),
         QueryTemplates.entry("tableAliasQuery", tableAliasesPart),
