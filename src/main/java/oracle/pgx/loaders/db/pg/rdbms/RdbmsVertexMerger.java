@@ -6,7 +6,6 @@ import java.util.PriorityQueue;
 
 import oracle.pgx.common.types.PropertyType;
 import oracle.pgx.common.util.AutoCloseableHelper;
-import oracle.pgx.common.util.MemoryResource;
 import oracle.pgx.config.AbstractPgGraphConfig;
 import oracle.pgx.config.GraphPropertyConfig;
 import oracle.pgx.loaders.api.AbstractLoader;
@@ -84,7 +83,7 @@ public class RdbmsVertexMerger extends AbstractPgVertexMerger {
         } finally {
             // Runs even when a phase throws or is cancelled, so the masks are released on every
             // path.
-            AutoCloseableHelper.closeAll(new MemoryResource[]{partitionMask, indexMask});
+            AutoCloseableHelper.closeAll(partitionMask, indexMask);
         }
     }
 
