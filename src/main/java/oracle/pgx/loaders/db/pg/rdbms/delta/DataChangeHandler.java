@@ -94,8 +94,8 @@ public abstract class DataChangeHandler<T extends DataChange> {
             if (removedEntities.contains(id)) {
                 continue;
             }
-            final List<T> vertexChanges = changesEntry.getValue();
-            this.handleUpdate(id, vertexChanges);
+            final List<T> changes = changesEntry.getValue();
+            this.handleUpdate(id, changes);
         }
     }
 
